@@ -172,7 +172,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showMessage(View view) {
         showErrorDialog(App.instance().getNiceMessage(), false, view);
-        setMessageNull();
+        if (! mustDisableApp())
+            setMessageNull();
     }
 
     private void setMessageNull() {
