@@ -33,7 +33,7 @@ public class SoapServer {
 
     private final Properties settings;
     private final HttpServer server;
-    private final AESEncryptionForCommunication aes = new AESEncryptionForCommunication();
+    private static final AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
 
     /** Serves with these settings, read at each request, so that a change to them takes effect. */
     public SoapServer(Properties settings) throws IOException {
@@ -97,21 +97,22 @@ public class SoapServer {
         if (path.endsWith("/api_find.php") && "urn:find#findServer".equals(action)) {
             JSONArray ips = new JSONArray();
             for (String ip : setting("ips").split(",")) {
-                ips.put(encrypt(ip.trim()));
+                ips.put(hex(ip.trim()));
             }
             String update = setting("update");
-            return new JSONObject().put("url", encrypt(setting("url"))).put("ips", ips)
+            return new JSONObject().put("url", hex(setting("url"))).put("ips", ips)
                     .put("update", "0".equals(update) ? update : new JSONObject(update)).toString();
         }
         throw new IllegalArgumentException("no service " + action + " at " + path);
     }
 
-    private String encrypt(String text) throws Exception {
-        return AESEncryptionForCommunication.bytesToHex(aes.encrypt(text));
+    /** The text as AESEncryptionForCommunication's hex, as App stores addresses. */
+    public static String hex(String text) throws Exception {
+        return AESEncryptionForCommunication.bytesToHex(AES.encrypt(text));
     }
 
-    private String decrypt(String hex) throws Exception {
-        return new String(aes.decrypt(hex), StandardCharsets.UTF_8).trim();
+    private static String decrypt(String hex) throws Exception {
+        return new String(AES.decrypt(hex), StandardCharsets.UTF_8).trim();
     }
 
     /** One call: reads the request's method and properties, writes the answer or the fault. */

@@ -42,13 +42,9 @@ class Driver {
     /** Stores the site address and the two safe servers as App keeps them, before MainActivity starts. */
     void store(String site, String firstSafeServer, String secondSafeServer) throws Exception {
         App app = App.instance();
-        app.setCurrentURL(hex(site));
-        app.putSharedPrefString("peyvand_sharedPref_ip_1", hex(firstSafeServer));
-        app.putSharedPrefString("peyvand_sharedPref_ip_2", hex(secondSafeServer));
-    }
-
-    static String hex(String address) throws Exception {
-        return AESEncryptionForCommunication.bytesToHex(new AESEncryptionForCommunication().encrypt(address));
+        app.setCurrentURL(SoapServer.hex(site));
+        app.putSharedPrefString("peyvand_sharedPref_ip_1", SoapServer.hex(firstSafeServer));
+        app.putSharedPrefString("peyvand_sharedPref_ip_2", SoapServer.hex(secondSafeServer));
     }
 
     MainActivity launch() {

@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.pelleza.peyvand.server.SoapServer;
+
 import java.util.List;
 
 import org.junit.After;
@@ -93,7 +95,7 @@ public class MainActivityTest {
         driver.store(DOWN, safeServer, DOWN);
         driver.launch();
         assertEquals(site, driver.press(R.id.findBtn));
-        assertEquals(Driver.hex(site), App.instance().getCurrentURL());
+        assertEquals(SoapServer.hex(site), App.instance().getCurrentURL());
     }
 
     @Test
