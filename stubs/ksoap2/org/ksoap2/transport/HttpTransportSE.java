@@ -1,6 +1,7 @@
 /*
  * Stands in for ksoap2-android's HttpTransportSE, which no registry here serves: posts an envelope
- * over HTTP with its SOAPAction header and reads the answer into it. Only what this app calls is here.
+ * over HTTP or HTTPS with its SOAPAction header and reads the answer into it. Only what this app
+ * calls is here.
  */
 package org.ksoap2.transport;
 

@@ -1,15 +1,21 @@
 /*
  * Stands in for the app's own SOAP server, which can't be had here. It serves on a free local port
  * what WebServices and MainActivity.action send: api_test.php and api_find.php under any address on
- * it, and Login.php (reached through the JVM's http.proxyHost and http.proxyPort), with the answers
- * taken from stubs/server/settings.properties.
+ * it, and Login.php over HTTPS alone, with the answers taken from stubs/server/settings.properties.
+ * Login.php is reached through a CONNECT proxy on another local port (for the JVM's https.proxyHost
+ * and https.proxyPort) and shows a certificate for login.example that keytool makes at each start;
+ * tls() gives a context that trusts it.
  */
 package com.pelleza.peyvand.server;
 
 import com.pelleza.peyvand.app1.AESEncryptionForCommunication;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,11 +23,18 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,14 +46,24 @@ public class SoapServer {
 
     private final Properties settings;
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket proxy;
+    private final SSLContext tls;
     private static final AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
 
     /** Serves with these settings, read at each request, so that a change to them takes effect. */
-    public SoapServer(Properties settings) throws IOException {
+    public SoapServer(Properties settings) throws Exception {
         this.settings = settings;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = makeTls();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", this::handle);
+        secure.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        start(this::tunnel);
     }
 
     public static Properties settings() throws IOException {
@@ -55,12 +78,98 @@ public class SoapServer {
         return server.getAddress().getPort();
     }
 
+    public int proxyPort() {
+        return proxy.getLocalPort();
+    }
+
+    public SSLContext tls() {
+        return tls;
+    }
+
     public String setting(String name) {
         return settings.getProperty(name).replace("{port}", String.valueOf(port()));
     }
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Answers each CONNECT with a tunnel to the HTTPS server, whatever host it names. */
+    private void tunnel() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                for (int seen = 0, b; seen != 0x0D0A0D0A && (b = in.read()) >= 0; ) {
+                    seen = seen << 8 | b;
+                }
+                Socket target = new Socket(InetAddress.getLoopbackAddress(),
+                        secure.getAddress().getPort());
+                OutputStream out = client.getOutputStream();
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                OutputStream toTarget = target.getOutputStream();
+                InputStream fromTarget = target.getInputStream();
+                start(() -> pipe(in, toTarget, client, target));
+                start(() -> pipe(fromTarget, out, client, target));
+            } catch (IOException e) {
+                // the proxy was closed, or one client went away
+            }
+        }
+    }
+
+    /** Copies one way until either side closes, then closes both. */
+    private static void pipe(InputStream in, OutputStream out, Socket client, Socket target) {
+        try (Socket a = client; Socket b = target) {
+            in.transferTo(out);
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+
+    private static void start(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** A key and a self-signed certificate for login.example, made by the JDK's keytool. */
+    private static SSLContext makeTls() throws Exception {
+        File store = File.createTempFile("login-", ".p12");
+        store.delete();
+        char[] password = "stand-in".toCharArray();
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                    "-storepass", "stand-in", "-alias", "login", "-keyalg", "RSA", "-validity", "2",
+                    "-dname", "CN=login.example", "-ext", "san=dns:login.example")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers =
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers =
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } finally {
+            store.delete();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -68,7 +177,8 @@ public class SoapServer {
         int status = 200;
         try (InputStream in = exchange.getRequestBody()) {
             call.read(in);
-            call.answer = answer(exchange.getRequestURI().getPath(),
+            call.answer = answer(exchange instanceof HttpsExchange,
+                    exchange.getRequestURI().getPath(),
                     exchange.getRequestHeaders().getFirst("SOAPAction"), call);
         } catch (Exception e) {
             status = 500;
@@ -82,8 +192,8 @@ public class SoapServer {
         }
     }
 
-    private String answer(String path, String action, Call call) throws Exception {
-        if (path.endsWith("/Login.php") && "urn:login#loginServer".equals(action)) {
+    private String answer(boolean overTls, String path, String action, Call call) throws Exception {
+        if (overTls && path.endsWith("/Login.php") && "urn:login#loginServer".equals(action)) {
             String user = call.params.get("user") + ":" + call.params.get("password");
             return String.valueOf(Arrays.asList(setting("users").split(",")).contains(user));
         }

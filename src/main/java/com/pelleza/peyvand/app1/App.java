@@ -192,7 +192,7 @@ public class App extends Application {
     }
 
     private void setSafeIps(String[] safeIps) {
-        for (int i = getSafeIpSize() - 1; i >= 0; --i) {
+        for (int i = Math.min(getSafeIpSize(), safeIps.length) - 1; i >= 0; --i) {
             if (! getSafeIP(i).equals(safeIps[i])) {
                 setSafeIp(i, safeIps[i], SHARED_PREFERENCE_NAME_FOR_SAFE_IPS[i]);
             }

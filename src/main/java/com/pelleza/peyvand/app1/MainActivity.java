@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final String SOAP_ACTION = "urn:login#loginServer";
         final String METHOD_NAME = "login";
         final String NAMESPACE = "urn:login";
-        String URL = "http://login.example/Login.php?wsdl";
+        String URL = "https://login.example/Login.php?wsdl";
         try {
 
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);

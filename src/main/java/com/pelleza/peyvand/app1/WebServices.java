@@ -65,7 +65,7 @@ public class WebServices {
             String api_key = AESEncryptionForCommunication.getAPIkey(date);
             values[0] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(date));
             values[1] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(api_key));
-            result = httpManager.postXML(getUrl("api_test.php?wsdl"), params, keys, values);
+            result = httpManager.postXML(getUrl(ip, "api_test.php?wsdl"), params, keys, values);
         } catch (Exception ex) {
             return failed;
         }
@@ -75,10 +75,8 @@ public class WebServices {
         return failed;
     }
 
-    private String getUrl(String url) throws Exception {
-        AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
-        // The stored server address is decrypted and trimmed on every call.
-        String server = new String(AES.decrypt(App.instance().getCurrentURL()), "UTF-8");
+    private String getUrl(String server, String url) throws Exception {
+        // The address under test comes decrypted, as MainActivity shows it, and is trimmed.
         server = server.trim();
         // Ensures exactly one separator when none is present: "host" plus "api_test.php?wsdl"
         // gives "host/api_test.php?wsdl".

@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,12 +33,14 @@ class Driver {
     final SoapServer server;
     MainActivity activity;
 
-    Driver() throws IOException {
+    Driver() throws Exception {
         settings = SoapServer.settings();
         server = new SoapServer(settings);
-        // MainActivity.action's login address is reached through the stand-in.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // MainActivity.action's login address is reached through the stand-in, whose certificate
+        // this host trusts.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.proxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls().getSocketFactory());
     }
 
     /** Stores the site address and the two safe servers as App keeps them, before MainActivity starts. */

@@ -96,6 +96,17 @@ public class MainActivityTest {
         driver.launch();
         assertEquals(site, driver.press(R.id.findBtn));
         assertEquals(SoapServer.hex(site), App.instance().getCurrentURL());
+
+        driver.settings.setProperty("ips", safeServer);
+        driver.store(DOWN, safeServer, DOWN);
+        assertEquals(site, driver.press(R.id.findBtn));
+    }
+
+    @Test
+    public void filterTestAsksAtTheAddressItIsGiven() throws Exception {
+        driver.store(DOWN, DOWN, DOWN);
+        assertFalse(App.instance().isFilter(site));
+        assertTrue(App.instance().isFilter(DOWN));
     }
 
     @Test
