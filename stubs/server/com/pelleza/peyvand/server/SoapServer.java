@@ -3,7 +3,7 @@
  * what WebServices and MainActivity.action send: api_test.php and api_find.php under any address on
  * it, and Login.php over HTTPS alone, with the answers taken from stubs/server/settings.properties.
  * Login.php is reached through a CONNECT proxy on another local port (for the JVM's https.proxyHost
- * and https.proxyPort) and shows a certificate for login.example that keytool makes at each start;
+ * and https.proxyPort) and shows a certificate for login.example that keytool makes once per run;
  * tls() gives a context that trusts it.
  */
 package com.pelleza.peyvand.server;
@@ -48,7 +48,7 @@ public class SoapServer {
     private final HttpServer server;
     private final HttpsServer secure;
     private final ServerSocket proxy;
-    private final SSLContext tls;
+    private static SSLContext tls;
     private static final AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
 
     /** Serves with these settings, read at each request, so that a change to them takes effect. */
@@ -57,7 +57,9 @@ public class SoapServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        tls = makeTls();
+        if (tls == null) {
+            tls = makeTls();
+        }
         secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         secure.setHttpsConfigurator(new HttpsConfigurator(tls));
         secure.createContext("/", this::handle);
