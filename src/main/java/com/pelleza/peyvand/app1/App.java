@@ -294,7 +294,7 @@ public class App extends Application {
         return currentSafeIpIndex;
     }
 
-    public String getFogetUrl() {
+    public String getForgetUrl() {
         return FORGET_URL;
     }
 

@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void signupBtnAction() {
         Intent i;
         i = new Intent(MainActivity.this, WebViewActivity.class);
-        i.putExtra("url", getCurrentUrlForSignnUp());
+        i.putExtra("url", getCurrentUrlForSignUp());
         startActivity(i);
     }
 
@@ -359,10 +359,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private String getCurrentUrlForForgetPass() {
-        return getCurrentUrl() + App.instance().getFogetUrl();
+        return getCurrentUrl() + App.instance().getForgetUrl();
     }
 
-    private String getCurrentUrlForSignnUp() {
+    private String getCurrentUrlForSignUp() {
         return getCurrentUrl() + App.instance().getSignupUrl();
     }
 
