@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private class IsFilterAsyncTask extends AsyncTask<String, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(String... unused) {
-            String url = unused[0];
+        protected Boolean doInBackground(String... urls) {
+            String url = urls[0];
             Boolean b;
             try {
                 b = App.instance().isFilter(url);

@@ -11,12 +11,12 @@ import android.widget.Toast;
 class MyWebViewClient extends WebViewClient {
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String request) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         boolean consumeEvent = false;
-        if (request != null) {
-            if (request.startsWith("tg://")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request));
+        if (url != null) {
+            if (url.startsWith("tg://")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 PackageManager manager = view.getContext().getPackageManager();
                 if (intent.resolveActivity(manager) != null) {
                     view.getContext().startActivity(intent);

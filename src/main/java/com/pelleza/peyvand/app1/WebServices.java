@@ -30,9 +30,9 @@ public class WebServices {
             AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
             // The api_key is derived from this fresh random value. Both go out hex-encoded after
             // encryption.
-            String date = AESEncryptionForCommunication.getRandomKey();
-            String api_key = AESEncryptionForCommunication.getAPIkey(date);
-            values[0] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(date));
+            String randomKey = AESEncryptionForCommunication.getRandomKey();
+            String api_key = AESEncryptionForCommunication.getAPIkey(randomKey);
+            values[0] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(randomKey));
             values[1] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(api_key));
             values[2] = "1"; // Version 1
             // This lookup posts to the address from getSafeIP, not the current URL.
@@ -61,9 +61,9 @@ public class WebServices {
             keys[1] = "api_key";
 
             AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
-            String date = AESEncryptionForCommunication.getRandomKey();
-            String api_key = AESEncryptionForCommunication.getAPIkey(date);
-            values[0] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(date));
+            String randomKey = AESEncryptionForCommunication.getRandomKey();
+            String api_key = AESEncryptionForCommunication.getAPIkey(randomKey);
+            values[0] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(randomKey));
             values[1] = AESEncryptionForCommunication.bytesToHex(AES.encrypt(api_key));
             result = httpManager.postXML(getUrl(ip, "api_test.php?wsdl"), params, keys, values);
         } catch (Exception ex) {
