@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View dialogView = getLayoutInflater().inflate(R.layout.alert_label_editor, null);
         builder.setView(dialogView);
 
-        TextView textView = (TextView) dialogView.findViewById(R.id.label_field);
-        final Button tryAgainBtn = (Button) dialogView.findViewById(R.id.try_again);
+        TextView textView = dialogView.findViewById(R.id.label_field);
+        final Button tryAgainBtn = dialogView.findViewById(R.id.try_again);
 
         textView.setText("خطا در اتصال به اینترنت");
 
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        Button exitBtn = (Button) dialogView.findViewById(R.id.exit);
+        Button exitBtn = dialogView.findViewById(R.id.exit);
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,17 +259,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initForgetPassBtn() {
-        forgetPassBtn = (Button) findViewById(R.id.forgetBtn);
+        forgetPassBtn = findViewById(R.id.forgetBtn);
         forgetPassBtn.setOnClickListener(this);
     }
 
     private void initSignupBtn() {
-        signupBtn = (Button) findViewById(R.id.registerBtn);
+        signupBtn = findViewById(R.id.registerBtn);
         signupBtn.setOnClickListener(this);
     }
 
     private void initSigninBtn() {
-        signinBtn = (Button) findViewById(R.id.findBtn);
+        signinBtn = findViewById(R.id.findBtn);
         signinBtn.setOnClickListener(this);
     }
 
@@ -394,11 +394,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View dialogView = getLayoutInflater().inflate(R.layout.alert_label_editor, null);
         dialogBuilder.setView(dialogView);
 
-        TextView textView = (TextView) dialogView.findViewById(R.id.label_field);
-        Button tryAgainBtn = (Button) dialogView.findViewById(R.id.try_again);
+        TextView textView = dialogView.findViewById(R.id.label_field);
+        Button tryAgainBtn = dialogView.findViewById(R.id.try_again);
         tryAgainBtn.setVisibility(View.GONE);
 
-        Button exitBtn = (Button) dialogView.findViewById(R.id.exit);
+        Button exitBtn = dialogView.findViewById(R.id.exit);
         exitBtn.setVisibility(View.GONE);
 
         textView.setText(message);
