@@ -50,8 +50,7 @@ public class HttpManager {
 
             HttpTransportSE transport = new HttpTransportSE(url);
             transport.call(soapParams.getString("action"), soapEnvelope);
-            Object resultString0 = soapEnvelope.getResponse();
-            resultString = String.valueOf(resultString0);
+            resultString = String.valueOf(soapEnvelope.getResponse());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

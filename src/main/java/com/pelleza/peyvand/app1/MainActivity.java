@@ -234,22 +234,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void forgetPassBtnAction() {
-        Intent i;
-        i = new Intent(this, WebViewActivity.class);
+        Intent i = new Intent(this, WebViewActivity.class);
         i.putExtra("url", getCurrentUrlForForgetPass());
         startActivity(i);
     }
 
     private void signupBtnAction() {
-        Intent i;
-        i = new Intent(MainActivity.this, WebViewActivity.class);
+        Intent i = new Intent(MainActivity.this, WebViewActivity.class);
         i.putExtra("url", getCurrentUrlForSignUp());
         startActivity(i);
     }
 
     private void signinBtnAction() {
-        Intent i;
-        i = new Intent(MainActivity.this, WebViewActivity.class);
+        Intent i = new Intent(MainActivity.this, WebViewActivity.class);
         i.putExtra("url", getCurrentUrl());
         startActivity(i);
     }
@@ -367,8 +364,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean isCurrentFetchedUrlFilter() {
-        Boolean result = App.instance().isCurrentFetchedUrlFilter();
-        return result;
+        return App.instance().isCurrentFetchedUrlFilter();
     }
 
 

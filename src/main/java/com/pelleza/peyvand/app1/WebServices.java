@@ -5,9 +5,7 @@ import org.json.JSONObject;
 
 public class WebServices {
     public JSONObject login(String username, String password) {
-        JSONObject jsonObject = null;
-
-        return jsonObject;
+        return null;
     }
 
     public String findURL() throws JSONException {
