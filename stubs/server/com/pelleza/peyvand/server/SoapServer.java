@@ -107,21 +107,26 @@ public class SoapServer {
         while (!proxy.isClosed()) {
             try {
                 Socket client = proxy.accept();
-                InputStream in = client.getInputStream();
-                for (int seen = 0, b; seen != 0x0D0A0D0A && (b = in.read()) >= 0; ) {
-                    seen = seen << 8 | b;
+                try {
+                    InputStream in = client.getInputStream();
+                    for (int seen = 0, b; seen != 0x0D0A0D0A && (b = in.read()) >= 0; ) {
+                        seen = seen << 8 | b;
+                    }
+                    Socket target = new Socket(InetAddress.getLoopbackAddress(),
+                            secure.getAddress().getPort());
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                    OutputStream toTarget = target.getOutputStream();
+                    InputStream fromTarget = target.getInputStream();
+                    start(() -> pipe(in, toTarget, client, target));
+                    start(() -> pipe(fromTarget, out, client, target));
+                } catch (IOException e) {
+                    // the stand-in has stopped, or the client went away: the client is not left waiting
+                    client.close();
                 }
-                Socket target = new Socket(InetAddress.getLoopbackAddress(),
-                        secure.getAddress().getPort());
-                OutputStream out = client.getOutputStream();
-                out.write("HTTP/1.1 200 Connection established\r\n\r\n"
-                        .getBytes(StandardCharsets.US_ASCII));
-                OutputStream toTarget = target.getOutputStream();
-                InputStream fromTarget = target.getInputStream();
-                start(() -> pipe(in, toTarget, client, target));
-                start(() -> pipe(fromTarget, out, client, target));
             } catch (IOException e) {
-                // the proxy was closed, or one client went away
+                // the proxy was closed
             }
         }
     }
