@@ -74,7 +74,7 @@ public class WebServices {
     }
 
     private String getUrl(String server, String url) throws Exception {
-        // The address under test comes decrypted, as MainActivity shows it, and is trimmed.
+        // The server address comes decrypted (the one under test, or the safe server) and is trimmed.
         server = server.trim();
         // Ensures exactly one separator when none is present: "host" plus "api_test.php?wsdl"
         // gives "host/api_test.php?wsdl".
@@ -87,10 +87,6 @@ public class WebServices {
     private String getUrlIP(String url) throws Exception {
         AESEncryptionForCommunication AES = new AESEncryptionForCommunication();
         String server = new String(AES.decrypt(App.instance().getSafeIP()), "UTF-8");
-        server = server.trim();
-        if (!server.endsWith("/")) {
-            server += "/";
-        }
-        return server + url;
+        return getUrl(server, url);
     }
 }
